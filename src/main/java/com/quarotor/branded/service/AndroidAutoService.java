@@ -1,13 +1,17 @@
 package com.quarotor.branded.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -15,6 +19,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -29,6 +34,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -198,7 +204,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Receives media button broadcasts. Intents without a KeyEvent return early, and otherwise the
      * ordered broadcast is stopped from reaching later receivers.
      */
-    public class MediaButtonIntentReceiver extends android.content.BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends android.content.BroadcastReceiver {
         private KeyEvent event;
 
         @Override
@@ -392,6 +398,46 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // Have the session publish the new playback state
         mSession.setPlaybackState(playbackState);
+    }
+
+    /**
+     * Puts the calling player in the foreground at once, as the system requires of a service
+     * started with startForegroundService. The icon's id is also the notification's, one a player.
+     */
+    protected void startForeground(int iconId, String title) {
+        String channelId = "player";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(iconId, new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(iconId)
+                .setContentTitle(title)
+                .build());
+    }
+
+    /** Plays the url in a new player, prepared without blocking the main thread; null if it can't. */
+    protected MediaPlayer startPlayer(String url, BrandedApplication.PlayerType player) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        try {
+            mediaPlayer.setDataSource(url);
+        } catch (IOException e) {
+            Log.e("AndroidAutoService", "Cannot play " + url, e);
+            mediaPlayer.release();
+            return null;
+        }
+        mediaPlayer.setOnPreparedListener(mp -> {
+            mp.start();
+            setPlaying(player, true);
+        });
+        mediaPlayer.prepareAsync();
+        return mediaPlayer;
+    }
+
+    /** Records whether the player plays and has the session publish it. */
+    protected void setPlaying(BrandedApplication.PlayerType player, boolean playing) {
+        BrandedApplication.getContext().setPlaying(player, playing);
+        toggleMediaPlaybackState(playing);
     }
 
 }
