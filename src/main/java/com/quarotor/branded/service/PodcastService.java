@@ -30,10 +30,7 @@ public class PodcastService extends AndroidAutoService {
     public static void generateAndroidAutoPlaylistItems(Result<List<MediaItem>> result, Realm realm,
             RealmResults<PodcastPlaylist> playlists, List<MediaItem> mediaItems, Context context) {
         for (PodcastPlaylist playlist : playlists) {
-            mediaItems.add(new MediaItem(new MediaDescriptionCompat.Builder()
-                    .setMediaId(playlist.getPlaylistId())
-                    .setTitle(playlist.getTitle())
-                    .build(), MediaItem.FLAG_BROWSABLE));
+            mediaItems.add(item(playlist.getPlaylistId(), playlist.getTitle(), MediaItem.FLAG_BROWSABLE));
         }
         realm.close();
         result.sendResult(mediaItems);
@@ -43,13 +40,14 @@ public class PodcastService extends AndroidAutoService {
     public static void generateAndroidAutoPodcastItems(Result<List<MediaItem>> result, Realm realm,
             String playlistId, List<MediaItem> mediaItems, Context context) {
         for (Podcast podcast : realm.where(Podcast.class).equalTo("playlistId", playlistId).findAll()) {
-            mediaItems.add(new MediaItem(new MediaDescriptionCompat.Builder()
-                    .setMediaId(podcast.getPodcastId())
-                    .setTitle(podcast.getTitle())
-                    .build(), MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(item(podcast.getPodcastId(), podcast.getTitle(), MediaItem.FLAG_PLAYABLE));
         }
         realm.close();
         result.sendResult(mediaItems);
+    }
+
+    private static MediaItem item(String mediaId, String title, int flags) {
+        return new MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).build(), flags);
     }
 
     @Override
