@@ -291,19 +291,19 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             if (playlists.size() > 0) {
                 // Add podcasts as a folder
-                MediaDescriptionCompat.Builder description2 = new MediaDescriptionCompat.Builder();
-                description2.setMediaId(PODCASTS_MEDIA_ID);
-                description2.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
-                description2.setTitle("Podcasts");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(description2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder podcastsDescription = new MediaDescriptionCompat.Builder();
+                podcastsDescription.setMediaId(PODCASTS_MEDIA_ID);
+                podcastsDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
+                podcastsDescription.setTitle("Podcasts");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(podcastsDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
             // Add listen live as a playable item
-            MediaDescriptionCompat.Builder description1 = new MediaDescriptionCompat.Builder();
-            description1.setMediaId(LISTEN_LIVE_MEDIA_ID);
-            description1.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-            description1.setTitle("Listen Live");
-            mediaItems.add(new MediaBrowserCompat.MediaItem(description1.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            MediaDescriptionCompat.Builder listenLiveDescription = new MediaDescriptionCompat.Builder();
+            listenLiveDescription.setMediaId(LISTEN_LIVE_MEDIA_ID);
+            listenLiveDescription.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+            listenLiveDescription.setTitle("Listen Live");
+            mediaItems.add(new MediaBrowserCompat.MediaItem(listenLiveDescription.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
             // Only the root branch closes the realm and sends the result here. The other branches
             // pass both, still open and unsent, to PodcastService.
