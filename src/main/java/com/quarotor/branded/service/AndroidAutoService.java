@@ -140,17 +140,17 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             super.onCustomAction(action, extras);
             if (action.equals(CUSTOM_ACTION_JUMP_BACKWARD)) {
                 // Start podcast service to handle the jump backward action
-                Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_BACKWARD");
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_BACKWARD");
                 // From Android O, a service started this way must call startForeground soon after
                 // starting, or the system stops it.
-                ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
             else if (action.equals(CUSTOM_ACTION_JUMP_FORWARD)) {
                 // Start podcast service to handle the jump forward action
-                Intent playIntent = new Intent(AndroidAutoService.this, PodcastService.class);
-                playIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_FORWARD");
-                ContextCompat.startForegroundService(AndroidAutoService.this, playIntent);
+                Intent jumpIntent = new Intent(AndroidAutoService.this, PodcastService.class);
+                jumpIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_FORWARD");
+                ContextCompat.startForegroundService(AndroidAutoService.this, jumpIntent);
             }
         }
 
@@ -367,13 +367,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     private void stopAndroidAuto() {
         // Stop the currently active player
         if ((BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) && BrandedApplication.getContext().isPodcastPlaying()) {
-            Intent playIntent = new Intent(this, PodcastService.class);
-            playIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_STOP");
-            ContextCompat.startForegroundService(this, playIntent);
+            Intent stopIntent = new Intent(this, PodcastService.class);
+            stopIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_STOP");
+            ContextCompat.startForegroundService(this, stopIntent);
         } else if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.LISTENLIVE && BrandedApplication.getContext().isPlaying()) {
-            Intent playIntent = new Intent(this, StreamService.class);
-            playIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_STOP");
-            ContextCompat.startForegroundService(this, playIntent);
+            Intent stopIntent = new Intent(this, StreamService.class);
+            stopIntent.setAction("com.quarotor.kmpt930.ACTION_PLAYER_STOP");
+            ContextCompat.startForegroundService(this, stopIntent);
         }
     }
 
