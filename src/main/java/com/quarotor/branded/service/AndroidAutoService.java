@@ -204,7 +204,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Receives media button broadcasts. Intents without a KeyEvent return early, and otherwise the
      * ordered broadcast is stopped from reaching later receivers.
      */
-    public static class MediaButtonIntentReceiver extends android.content.BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
         private KeyEvent event;
 
         @Override
@@ -215,8 +215,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     return;
                 }
                 try {
-                    int action = event.getAction();
-                    System.out.println(action);
+                    System.out.println(event.getAction());
                 } catch (Exception e) {
                 }
                 abortBroadcast();
